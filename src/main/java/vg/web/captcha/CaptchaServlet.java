@@ -72,34 +72,33 @@ public class CaptchaServlet extends HttpServlet {
 
         //3-Write Captcha Text on image
         for (int i = 0; i < length; i++) {
-            int color = r.nextInt(7);
-            Color color1 = null;
-            switch (color % 8) {
+            Color color;
+            switch (r.nextInt(7) % 8) {
                 case 1:
-                    color1 = Color.WHITE;
+                    color = Color.WHITE;
                     break;
                 case 2:
-                    color1 = Color.YELLOW;
+                    color = Color.YELLOW;
                     break;
                 case 3:
-                    color1 = Color.RED;
+                    color = Color.RED;
                     break;
                 case 4:
-                    color1 = Color.MAGENTA;
+                    color = Color.MAGENTA;
                     break;
                 case 5:
-                    color1 = Color.BLACK;
+                    color = Color.BLACK;
                     break;
                 case 6:
-                    color1 = Color.BLUE;
+                    color = Color.BLUE;
                     break;
                 case 7:
-                    color1 = Color.PINK;
+                    color = Color.PINK;
                     break;
                 default:
-                    color1 = Color.BLACK;
+                    color = Color.BLACK;
             }
-            g.setColor(color1);
+            g.setColor(color);
             // Both y values run 0..79 on a 46-pixel-high image, so parts of the line fall outside
             // and are clipped.
             g.drawLine(0, r.nextInt(80), 200, r.nextInt(80));
